@@ -593,7 +593,7 @@ public class wjApp extends Application {
 		if (sql_setup.RowCount==0) return "";
 		try {
 			for(int i=0;i<sql_setup.RowCount;i++){ 
-				if (sql_setup.GetString("s").equals(k)) return sql_setup.GetString("v");
+				if (sql_setup.GetString("s",i).equals(k)) return sql_setup.GetString("v",i);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -54,7 +54,7 @@ public class MP_WKFL_CK extends AppCompatActivity {
         wk_name=myBundle.getString("wk_name");
         wkshop=myBundle.getInt("wkshop");
         sgd_is_last_gx=myBundle.getBoolean("sgd_is_last_gx");
-        qty=myBundle.getInt("max_qty");
+        qty=myBundle.getInt("qty");
         getSupportActionBar().setTitle("施工单"+sgd_id+ sgd_sn_nm+"自检录入");
         setContentView(R.layout.activity_mp__wkfl__ck);
         can_modify =true;

@@ -1,0 +1,176 @@
+package com.calnetro.flk;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
+
+import erpstub.ErpServer;
+
+/**
+ * The host's part in the tests: starts the ERP stand-in and points the app at it (its FLK_SETUP
+ * server address and wjApp.publicKey), lets wjApp's nested Looper.loop() return under Robolectric,
+ * and acts as the user on the modal dialogs the app waits in.
+ */
+public class AppHost {
+    public static ErpServer server;
+    public static File files;
+
+    private static final ConcurrentLinkedQueue<Consumer<AlertDialog>> answers = new ConcurrentLinkedQueue<>();
+    private static Object watchedService;
+    private static Thread user;
+    private static volatile AlertDialog answered;
+
+    public static ErpServer start() throws Exception {
+        liftNestedLoops();
+        answers.clear();
+        files = Files.createTempDirectory("flk").toFile();
+        server = new ErpServer(files);
+        wjApp.publicKey = server.publicKey();
+        pointAt(server.url());
+        return server;
+    }
+
+    public static void pointAt(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FLK_SETUP", 0).edit()
+                .putString("FLK_server_url", url).commit();
+        wjApp.NES_server_url = url;
+    }
+
+    public static void stop() throws Exception {
+        answers.clear();
+        server.stop();
+    }
+
+    /** Queues what the user does on the next modal dialog the app shows. */
+    public static void then(Consumer<AlertDialog> answer) {
+        answers.add(answer);
+    }
+
+    public static Consumer<AlertDialog> ok() {
+        return d -> d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    public static Consumer<AlertDialog> cancel() {
+        return d -> d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** Types text into the dialog's input box, then presses OK. */
+    public static Consumer<AlertDialog> type(String text) {
+        return d -> {
+            editText(d.getWindow().getDecorView()).setText(text);
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        };
+    }
+
+    /** Picks an item of the dialog's list. */
+    public static Consumer<AlertDialog> choose(int which) {
+        return d -> d.getListView().performItemClick(null, which, which);
+    }
+
+    /** The dialog shown last, and the text of its message. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(AlertDialog d) {
+        android.widget.TextView tv = d.findViewById(android.R.id.message);
+        return tv == null ? null : tv.getText().toString();
+    }
+
+    /** Runs what is posted and waits for nothing else; every queued answer must have been used. */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+        if (!answers.isEmpty()) throw new AssertionError(answers.size() + " dialog answer(s) not used");
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    private static synchronized void liftNestedLoops() throws Exception {
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        Object service = ReflectionHelpers.getField(Shadow.extract(Looper.getMainLooper()), "looperControlService");
+        if (service == watchedService) return;
+        watchedService = service;
+        Class<?> future = Class.forName("org.robolectric.shadows.LooperControlService$PropagatingRunnableFuture");
+        Method create = future.getDeclaredMethod("create", Runnable.class, boolean.class);
+        create.setAccessible(true);
+        Thread watcher = new Thread(() -> {
+            Object before = null;
+            while (watchedService == service) {
+                Object state = ReflectionHelpers.getField(service, "state");
+                if ("CRASHED".equals(state.toString()) && before != null) {
+                    // the app's handler threw to leave its nested loop: let the loop return instead
+                    synchronized ((Object) ReflectionHelpers.getField(service, "lock")) {
+                        ReflectionHelpers.setField(service, "state", before);
+                    }
+                    LinkedBlockingQueue<Object> queue = ReflectionHelpers.getField(service, "controlQueue");
+                    try {
+                        queue.add(create.invoke(null, (Runnable) () -> { }, false));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                } else if (!"CRASHED".equals(state.toString())) {
+                    before = state;
+                }
+                pause(2);
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        if (user == null) {
+            user = new Thread(AppHost::actAsUser);
+            user.setDaemon(true);
+            user.start();
+        }
+    }
+
+    private static void actAsUser() {
+        Handler main = new Handler(Looper.getMainLooper());
+        while (true) {
+            pause(40);
+            if (answers.isEmpty()) continue;
+            main.post(() -> {
+                AlertDialog d = ShadowDialog.getLatestDialog() instanceof AlertDialog ? dialog() : null;
+                if (d == null || !d.isShowing() || d == answered) return;
+                Consumer<AlertDialog> answer = answers.poll();
+                if (answer == null) return;
+                answered = d;
+                answer.accept(d);
+            });
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
