@@ -453,6 +453,13 @@ public class wjApp extends Application {
    
    
    protected boolean downAppFile(final String url, final String file_name) {
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				Question_Ret = msg.arg1;
+				throw new RuntimeException();
+			}
+		};
 		new Thread() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
@@ -496,13 +503,6 @@ public class wjApp extends Application {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		mHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				Question_Ret = msg.arg1;
-				throw new RuntimeException();
-			}
-		};
 		try {
 			Looper.getMainLooper();
 			Looper.loop();

@@ -1,13 +1,22 @@
 package com.calnetro.flk;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
@@ -33,6 +44,8 @@ public class AppHost {
     public static ErpServer server;
     public static File files;
 
+    /** The messages of the modal dialogs answered, in order. */
+    public static final List<String> shown = new CopyOnWriteArrayList<>();
     private static final ConcurrentLinkedQueue<Consumer<AlertDialog>> answers = new ConcurrentLinkedQueue<>();
     private static Object watchedService;
     private static Thread user;
@@ -41,9 +54,11 @@ public class AppHost {
     public static ErpServer start() throws Exception {
         liftNestedLoops();
         answers.clear();
+        shown.clear();
         files = Files.createTempDirectory("flk").toFile();
         server = new ErpServer(files);
         wjApp.publicKey = server.publicKey();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "0123456789abcdef");
         pointAt(server.url());
         return server;
     }
@@ -57,6 +72,31 @@ public class AppHost {
     public static void stop() throws Exception {
         answers.clear();
         server.stop();
+    }
+
+    /** Signs in through the login screen; returns the intent it started, or null. */
+    public static Intent signIn(String uid, String pwd) {
+        NesLogin login = Robolectric.buildActivity(NesLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(uid);
+        ((EditText) login.findViewById(R.id.password)).setText(pwd);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        idle();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Opens the screen an intent names, as Android would. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Clicks item i of the popup menu shown last. */
+    public static void popup(int i) {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(w.getContentView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
     }
 
     /** Queues what the user does on the next modal dialog the app shows. */
@@ -75,7 +115,7 @@ public class AppHost {
     /** Types text into the dialog's input box, then presses OK. */
     public static Consumer<AlertDialog> type(String text) {
         return d -> {
-            editText(d.getWindow().getDecorView()).setText(text);
+            find(d.getWindow().getDecorView(), EditText.class).setText(text);
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         };
     }
@@ -101,11 +141,11 @@ public class AppHost {
         if (!answers.isEmpty()) throw new AssertionError(answers.size() + " dialog answer(s) not used");
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    public static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                V e = find(((ViewGroup) v).getChildAt(i), type);
                 if (e != null) return e;
             }
         }
@@ -161,6 +201,7 @@ public class AppHost {
                 Consumer<AlertDialog> answer = answers.poll();
                 if (answer == null) return;
                 answered = d;
+                shown.add(String.valueOf(message(d)));
                 answer.accept(d);
             });
         }
