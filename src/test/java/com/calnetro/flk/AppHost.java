@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
@@ -139,6 +140,7 @@ public class AppHost {
     public static void idle() {
         ShadowLooper.idleMainLooper();
         if (!answers.isEmpty()) throw new AssertionError(answers.size() + " dialog answer(s) not used");
+        for (String m : shown) if (m.startsWith("unexpected")) throw new AssertionError(m);
     }
 
     public static <V extends View> V find(View v, Class<V> type) {
@@ -190,19 +192,28 @@ public class AppHost {
         }
     }
 
+    /** Answers the modal dialogs; one left waiting 3 s with no answer queued is closed and reported. */
     private static void actAsUser() {
         Handler main = new Handler(Looper.getMainLooper());
+        AtomicLong posted = new AtomicLong();
+        long[] waiting = {0};
         while (true) {
             pause(40);
-            if (answers.isEmpty()) continue;
+            // a post still pending after 1 s was dropped with the last test's looper
+            long at = posted.get();
+            if (at != 0 && System.currentTimeMillis() - at < 1000) continue;
+            posted.set(System.currentTimeMillis());
             main.post(() -> {
+                posted.set(0);
                 AlertDialog d = ShadowDialog.getLatestDialog() instanceof AlertDialog ? dialog() : null;
                 if (d == null || !d.isShowing() || d == answered) return;
                 Consumer<AlertDialog> answer = answers.poll();
-                if (answer == null) return;
+                if (answer == null && waiting[0] == 0) waiting[0] = System.currentTimeMillis();
+                if (answer == null && System.currentTimeMillis() - waiting[0] < 3000) return;
+                waiting[0] = 0;
                 answered = d;
-                shown.add(String.valueOf(message(d)));
-                answer.accept(d);
+                shown.add(answer == null ? "unexpected: " + message(d) : String.valueOf(message(d)));
+                (answer == null ? ok() : answer).accept(d);
             });
         }
     }
