@@ -15,7 +15,6 @@ public class WebActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(url);
 
         WebView web = new WebView(this);
-        web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient());
         setContentView(web);
         web.loadUrl(url);

@@ -67,7 +67,6 @@ public class AppHost {
     public static void pointAt(String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences("FLK_SETUP", 0).edit()
                 .putString("FLK_server_url", url).commit();
-        wjApp.NES_server_url = url;
     }
 
     public static void stop() throws Exception {

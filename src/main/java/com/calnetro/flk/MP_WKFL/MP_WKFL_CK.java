@@ -163,7 +163,7 @@ public class MP_WKFL_CK extends AppCompatActivity {
             sql = wjApp.RunSQL(s, false);
             if (sql == null ) return false;
             if (sql.RCode != 0) return false;
-            // The stored quantity replaces the max_qty passed in the intent whenever the query
+            // The stored quantity replaces the qty passed in the intent whenever the query
             // succeeds.
             qty=sql.GetInt("qty");
             if (qty > 0) {
