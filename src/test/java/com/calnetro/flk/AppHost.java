@@ -52,7 +52,7 @@ public class AppHost {
     private static Thread user;
     private static volatile AlertDialog answered;
 
-    public static ErpServer start() throws Exception {
+    public static void start() throws Exception {
         liftNestedLoops();
         answers.clear();
         shown.clear();
@@ -61,7 +61,6 @@ public class AppHost {
         wjApp.publicKey = server.publicKey();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "0123456789abcdef");
         pointAt(server.url());
-        return server;
     }
 
     public static void pointAt(String url) {
