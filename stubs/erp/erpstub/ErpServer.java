@@ -97,7 +97,7 @@ public class ErpServer {
                 send(ex, 404, new byte[0]);
                 return;
             }
-            send(ex, 200, wrap(ascii(reply)).getBytes(StandardCharsets.US_ASCII));
+            send(ex, 200, wrap(reply).getBytes(StandardCharsets.US_ASCII));
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -139,7 +139,7 @@ public class ErpServer {
 
     /** A reply: the text in 117-byte pieces, each RSA-encrypted with the private key, Base64 of them all. */
     private String wrap(String text) throws Exception {
-        byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -147,16 +147,6 @@ public class ErpServer {
             out.write(cipher.doFinal(data, i, Math.min(117, data.length - i)));
         }
         return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    /** The app decodes each reply block on its own, so non-ASCII text goes as JSON escapes. */
-    private static String ascii(String json) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : json.toCharArray()) {
-            if (c < 0x80) sb.append(c);
-            else sb.append(String.format("\\u%04x", (int) c));
-        }
-        return sb.toString();
     }
 
     private String appValue(String column) throws SQLException {

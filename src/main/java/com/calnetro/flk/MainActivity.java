@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
                              HashMap<String, Object> map = new HashMap<String, Object>();
                              map.put("ItemImage",id);//添加图像资源的ID
                              map.put("ItemText", menu_sql.GetString("nm",i));
+                             map.put("row", i);//菜单行号
                              meumList.add(map);
                          }
                      }
@@ -103,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             try
             {
+                position=(Integer)((HashMap<?, ?>)parent.getItemAtPosition(position)).get("row");
                 int fun=menu_sql.GetInt("fun",position);
                 Intent intent=new Intent();
 
@@ -151,6 +153,7 @@ public class MainActivity extends AppCompatActivity {
         if( keyCode == KeyEvent.KEYCODE_BACK )
         {
             moveTaskToBack(false);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

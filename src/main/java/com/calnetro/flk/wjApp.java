@@ -320,6 +320,12 @@ public class wjApp extends Application {
 		myhttp_post = new HttpPost(url);
 		myhttp_post.setEntity(new UrlEncodedFormEntity(ps));
 
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				throw new RuntimeException();
+			}
+		};
 		new Thread() {
 			public void run() {
 				try {
@@ -335,13 +341,6 @@ public class wjApp extends Application {
 				}
 			}
 		}.start();
-
-		mHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				throw new RuntimeException();
-			}
-		};
 		try {
 			Looper.getMainLooper();
 			Looper.loop();
@@ -419,16 +418,15 @@ public class wjApp extends Application {
             cipher.init(Cipher.DECRYPT_MODE, publicKey);  
             byte[] srcBytes = Base64.decode(str.getBytes(),Base64.DEFAULT); 
             
-            String res="";
+            ByteArrayOutputStream res=new ByteArrayOutputStream();
             int blok=srcBytes.length/128;
             byte[] tmp=new byte[128];
             for (int i=0;i<blok;i++){
             	System.arraycopy(srcBytes, i*128, tmp, 0, 128);
             	byte[] decryptedData = cipher.doFinal(tmp); 
-            	String r = new String( decryptedData );
-            	res+=r;
+            	res.write(decryptedData, 0, decryptedData.length);
             }
-            return res;  
+            return new String(res.toByteArray());  
         } catch (Exception e) {  
         	return null;
         }  
@@ -467,6 +465,7 @@ public class wjApp extends Application {
 				HttpResponse response;
 				try {
 					response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
 					entity.getContentLength();
 					InputStream is = entity.getContent();

@@ -133,5 +133,10 @@ public class LoginTest {
         AppHost.then(AppHost.ok());
         assertNull(AppHost.signIn("1001", "abc"));
         assertEquals(Arrays.asList("网络连接错误!", "APP升级失败!请重新下载安装!"), AppHost.shown.subList(2, 4));
+
+        AppHost.then(AppHost.ok());
+        AppHost.then(AppHost.ok());
+        assertNull(AppHost.signIn("1001", "abc"));
+        assertEquals("APP升级失败!请重新下载安装!", AppHost.shown.get(5));
     }
 }

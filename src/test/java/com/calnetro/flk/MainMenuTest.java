@@ -67,6 +67,16 @@ public class MainMenuTest {
     }
 
     @Test
+    public void aRowWithoutItsIconLeavesTheOthersOnTheirFunctions() throws Exception {
+        AppHost.server.db.createStatement().execute("insert into an_menu values (0, 'menu_gone', '旧功能', 52, '')");
+        AppHost.server.db.createStatement().execute("insert into AN_USR_MENU values (1001, 0)");
+        main = AppHost.open(MainActivity.class, AppHost.signIn("1001", "abc"));
+        grid = main.findViewById(R.id.MainGridView);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals(MP_WKFL.class.getName(), click(0).getComponent().getClassName());
+    }
+
+    @Test
     public void logoutAsksFirstAndBackMovesTheTaskBack() {
         AppHost.then(AppHost.cancel());
         click(5);

@@ -43,7 +43,8 @@ public class WjAppTest {
 
     @Test
     public void resultSetReadsTypedValuesAndEditsRows() throws Exception {
-        RSQLData d = wjApp.RunSQL("select id,qty,size_remark,dlv_date from mp_wkflm order by id");
+        AppHost.server.db.createStatement().execute("update mp_wkflm set dlv_date=null where id=2002");
+        RSQLData d = wjApp.RunSQL("select id,qty,size_remark,dlv_date,cast(qty as decimal(10,2)) as price from mp_wkflm order by id");
         assertEquals(0, d.RCode);
         assertEquals(2, d.RowCount);
         assertEquals(2001, d.GetInt("id"));
@@ -64,15 +65,19 @@ public class WjAppTest {
         assertEquals(2001, d.GetInt("id"));
         d.Last();
         assertEquals(1, d.cno);
+        assertTrue(d.SetCurrentVal("dlv_date", "2027-01-31 00:00:00"));
+        assertEquals("2027-01-31 00:00:00", d.GetString("dlv_date", 1));
 
         assertTrue(d.New());
         assertTrue(d.SetNewVal("id", 2003));
         assertTrue(d.SetNewVal("size_remark", "新"));
         assertFalse(d.SetNewVal("qty", "x"));
+        assertTrue(d.SetNewVal("price", 2.5));
         assertTrue(d.Post());
         assertFalse(d.Post());
         assertEquals(3, d.RowCount);
         assertEquals("新", d.GetString("size_remark", 2));
+        assertEquals(2.5, d.GetDouble("price", 2), 0);
         assertEquals("1900-01-01 00:00:00", d.GetString("dlv_date", 2));
 
         assertTrue(d.Delete(0));
@@ -85,6 +90,16 @@ public class WjAppTest {
         RSQLData bad = wjApp.RunSQL("select nope from h_psn");
         assertEquals(1, bad.RCode);
         assertEquals(1, AppHost.shown.size());
+    }
+
+    @Test
+    public void aReplyWithoutCountOrTextFieldsIsWholeAndABrokenOneIsAnError() throws Exception {
+        RSQLData d = new RSQLData("{\"rcode\":0,\"colcnt\":1,\"cols\":[{\"Name\":\"id\",\"Type\":4}],\"cnt\":null}");
+        assertTrue(d.New());
+        assertTrue(d.SetNewVal("id", 7));
+        assertTrue(d.Post());
+        assertEquals(7, d.GetInt("id", 0));
+        assertNotEquals(0, new RSQLData("{\"rcode\":0,").RCode);
     }
 
     @Test

@@ -193,6 +193,11 @@ public class WorkOrderTest {
         AppHost.idle();
         assertEquals("最后工序必须送检!", ShadowToast.getTextOfLatestToast());
         assertNull(started(last));
+        item(last, R.id.wkfl_list, 0);
+        AppHost.then(AppHost.ok());
+        AppHost.popup(0);
+        AppHost.idle();
+        assertEquals(0, rows(last, R.id.wkfl_list));
 
         MP_WKFL stocked = lookup("2002");
         item(stocked, R.id.wkfl_list, 0);
@@ -246,10 +251,23 @@ public class WorkOrderTest {
         assertEquals("数量:40 合格:38 责废:1 外废:1", text(settled, R.id.sgd_bf_info));
         click(settled, R.id.btn_add_wk);
         assertNull(started(settled));
+        item(settled, R.id.wkfl_list, 0);
+        assertEquals("数量:40 合格:38 责废:1 外废:1", text(settled, R.id.sgd_bf_info));
         AppHost.then(AppHost.ok());
         click(settled, R.id.btn_cancel1);
         assertEquals("已结算,无法修改检验记录!", AppHost.shown.get(AppHost.shown.size() - 1));
         assertFalse(settled.isFinishing());
+    }
+
+    @Test
+    public void anAssignmentWithNothingToInspectTakesNoScrapAndSendsNothing() throws Exception {
+        AppHost.server.db.createStatement().execute("update mp_wkfl_fp set qty=0 where id=2001 and sn=2 and snn=1");
+        MP_WKFL_CK ck = inspection(1, 0);
+        click(ck, R.id.btn_add_wk);
+        assertNull(started(ck));
+        click(ck, R.id.btn_cancel1);
+        assertNull(db("select ck_op from mp_wkfl_fp where id=2001 and sn=2 and snn=1"));
+        assertNull(db("select qty from mp_wkflr where id=2001 and sn=2"));
     }
 
     @Test

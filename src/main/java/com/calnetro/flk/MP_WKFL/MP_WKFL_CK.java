@@ -105,10 +105,11 @@ public class MP_WKFL_CK extends AppCompatActivity {
         ListView list=(ListView)findViewById(R.id.wkfl_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                ListClick(view, position);
+                if(can_modify) ListClick(view, position);
             }
         });
-        initSGDCK();
+        // Without its scrap rows there is nothing to add to, delete from or submit.
+        if (!initSGDCK()) { sql = null; can_modify = false; }
         // Reset after loading, so only a successful submit reports RESULT_OK.
         return_ok=false;
     }
@@ -160,25 +161,25 @@ public class MP_WKFL_CK extends AppCompatActivity {
             // throws here and initSGDCK returns false.
             String s="select qty,ok_qty,wf_qty,zf_qty,ck_op,ck_date,rk_date,y from mp_wkfl_fp with(nolock) where id="+
                     sqlNum(sgd_id)+" and sn="+sqlNum(sgd_sn)+" and snn="+sqlNum(sgd_snn);
-            sql = wjApp.RunSQL(s, false);
-            if (sql == null ) return false;
-            if (sql.RCode != 0) return false;
+            RSQLData sgd = wjApp.RunSQL(s, false);
+            if (sgd == null ) return false;
+            if (sgd.RCode != 0) return false;
             // The stored quantity replaces the qty passed in the intent whenever the query
             // succeeds.
-            qty=sql.GetInt("qty");
+            qty=sgd.GetInt("qty");
             if (qty > 0) {
                 String tmp = "作业员:" + wk_name;
-                // A positive y means the record is settled: adding scrap rows is blocked and the
-                // label is marked.
-                if (sql.GetInt("y") > 0) {
+                // A positive y means the record is settled: adding and deleting scrap rows are
+                // blocked and the label is marked.
+                if (sgd.GetInt("y") > 0) {
                     can_modify = false;
                     tmp = tmp + "   (已结算)";
                 } else can_modify = true;
                 sgd_info.setText(tmp);
-                zf_qty=sql.GetInt("zf_qty");
-                wf_qty=sql.GetInt("wf_qty");
+                zf_qty=sgd.GetInt("zf_qty");
+                wf_qty=sgd.GetInt("wf_qty");
                 int i;
-                // the scrap rows replace the header row; later edits work on them
+                // sql holds only the scrap rows; later edits work on them
                 sql = wjApp.RunSQL("select a.sno,a.name,a.ind,b.qty,b.r_sn,b.r_id,b.n,b.r_snn,b.r_dept,b.r_usr,c.dept_name from mp_wkflr b with(nolock) "+
                         " left join mp_nrej a with(nolock) on b.sno=a.sno and a.id="+sqlNum(wid)+
                         " left join mp_nmptype c with(nolock) on c.dept=b.r_dept "+

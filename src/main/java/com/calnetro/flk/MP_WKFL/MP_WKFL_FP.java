@@ -135,7 +135,7 @@ public class MP_WKFL_FP extends AppCompatActivity {
             if (sql!=null) {
                 ListView list = (ListView) findViewById(R.id.wkfl_list);
                 if (sql.RowCount==0) {
-                    list.removeAllViewsInLayout();
+                    list.setAdapter(null);
                 } else {
                     ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < sql.RowCount; i++) {
@@ -267,6 +267,8 @@ public class MP_WKFL_FP extends AppCompatActivity {
                                 if (sql_ret!=null){
                                     if (sql_ret.RCode!=0) wjApp.ShowError(sql_ret.message);
                                     else {
+                                        max_qty-=Integer.parseInt(qty);
+                                        sgd_info.setText("可分配数量:"+Integer.toString(max_qty));
                                         initSgdFp();
                                         return_ok=true;
                                     }
@@ -377,6 +379,8 @@ public class MP_WKFL_FP extends AppCompatActivity {
                                             return false;
                                         } else {
                                             return_ok=true;
+                                            max_qty+=sql.GetInt("qty", sn);
+                                            sgd_info.setText("可分配数量:"+Integer.toString(max_qty));
                                             initSgdFp();
                                             break;
                                         }

@@ -265,6 +265,7 @@ public class SCAN_PROCESS1 extends AppCompatActivity {
                 if (sql_ret.RCode==0) {
                     NotificationManager manger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     Notification notification = new Notification();
+                    notification.icon = android.R.drawable.ic_dialog_info;
                     notification.defaults = Notification.DEFAULT_SOUND;
                     manger.notify(1,notification);
                 }

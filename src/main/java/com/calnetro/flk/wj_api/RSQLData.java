@@ -28,8 +28,8 @@ public class RSQLData implements Serializable {
     public JSONObject obj_tmp;
 
     /**
-     * Parses one API reply. A JSONException is only logged, so later fields (Cols, Rows, ColsMap)
-     * can stay null after a bad reply.
+     * Parses one API reply. Missing text fields read as "". A reply that does not parse is logged
+     * and given RCode -1, so callers take it as an error.
      */
     public RSQLData(String apiRetStr){
         //取op返回的数据
@@ -37,10 +37,10 @@ public class RSQLData implements Serializable {
         try {
             apiRet = new JSONObject(apiRetStr);
             RCode = apiRet.getInt("rcode");
-            api_version = apiRet.getString("version");
-            message = apiRet.getString("message");
-            other = apiRet.getString("other");
-            tcode = apiRet.getString("tcode");
+            api_version = apiRet.optString("version");
+            message = apiRet.optString("message");
+            other = apiRet.optString("other");
+            tcode = apiRet.optString("tcode");
 
             if(apiRet.isNull("colcnt")){
                 ColCount = 0;
@@ -53,13 +53,13 @@ public class RSQLData implements Serializable {
 
             if(apiRet.isNull("cnt")){
                 RowCount = 0;
+                Rows = new JSONArray();
             }else{
                 RowCount = apiRet.getInt("cnt");
                 if(RowCount>0) {
                     Rows = apiRet.getJSONArray("data");
                 }else{
-                    // An explicit count of zero gives an empty array. A null count leaves Rows
-                    // null.
+                    // A count of zero, like a null count, gives an empty array.
                     Rows = new JSONArray();
                 }
             }
@@ -74,6 +74,7 @@ public class RSQLData implements Serializable {
         } catch (JSONException e) {
             Log.i("cat",">>>RSQLData error:" + apiRetStr);
             e.printStackTrace();
+            RCode = -1;
         }
     }
 
@@ -126,8 +127,7 @@ public class RSQLData implements Serializable {
                 }else if(type==2||type==3||type==6||type==7){
                     this.obj_tmp.put(key,0.0);
                 }else if(type==91||type==93||type==-155){
-                    // Date columns must hold an object with a "date" key, because SetVal reads
-                    // that existing object before it writes the new value.
+                    // Date columns hold an object with a "date" key, the form the server sends.
                     JSONObject dt_tmp = new JSONObject(new String("{\"date\":\"1900-01-01 00:00:00\",\"timezone_type\":3,\"timezone\":\"PRC\"}"));
                     this.obj_tmp.put(key, dt_tmp);
                 }else{
@@ -169,15 +169,16 @@ public class RSQLData implements Serializable {
         int type = Integer.parseInt(this.ColsMap.get(FieldName).toString());
         try {
             if (type == 4 || type == 5 || type == -5 || type == -6) {
-                // The cast needs a boxed Integer (a Float for decimal types). Any other object
+                // The cast needs a boxed Integer (any Number for decimal types). Any other object
                 // gives a ClassCastException, which the catch turns into false.
                 obj_tmp.put(FieldName, (int) val);
             } else if (type == 2 || type == 3 || type == 6 || type == 7) {
-                obj_tmp.put(FieldName, (float) val);
+                obj_tmp.put(FieldName, ((Number) val).doubleValue());
             } else if (type == 1 || type == -1 || type == -8 || type == -9 || type == -10) {
                 obj_tmp.put(FieldName, val.toString());
             } else if (type == 91 || type == 93 || type == -155) {
-                JSONObject dt_tmp = obj_tmp.getJSONObject(FieldName);
+                JSONObject dt_tmp = obj_tmp.optJSONObject(FieldName);
+                if (dt_tmp == null) dt_tmp = new JSONObject();
                 dt_tmp.put("date", val);
                 obj_tmp.put(FieldName, dt_tmp);
             } else {
