@@ -341,6 +341,7 @@ public class wjApp extends Application {
 				}
 			}
 		}.start();
+
 		try {
 			Looper.getMainLooper();
 			Looper.loop();

@@ -109,7 +109,10 @@ public class MP_WKFL_CK extends AppCompatActivity {
             }
         });
         // Without its scrap rows there is nothing to add to, delete from or submit.
-        if (!initSGDCK()) { sql = null; can_modify = false; }
+        if (!initSGDCK()) {
+            sql = null;
+            can_modify = false;
+        }
         // Reset after loading, so only a successful submit reports RESULT_OK.
         return_ok=false;
     }

@@ -60,8 +60,8 @@ public class MP_WKFL_FP extends AppCompatActivity {
         wid=myBundle.getString("wid");
         sgd_sn_nm=myBundle.getString("sgd_sn_nm");
         max_qty=myBundle.getInt("max_qty");
-        // A negative quantity is treated as 0. The info text then never shows a negative value,
-        // and the input box is not prefilled.
+        // A negative quantity is treated as 0. The info text then starts at 0, and the input box
+        // is not prefilled.
         if (max_qty<0)max_qty=0;
         wkshop=myBundle.getInt("wkshop");
         sgd_is_last_gx=myBundle.getBoolean("sgd_is_last_gx");
