@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 1-4: log in, set the server address, log in with an NFC card, update the app. */
+/** Log in, set the server address, log in with an NFC card, update the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Before

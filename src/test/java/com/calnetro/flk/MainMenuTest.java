@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 5 and 6: the main menu and the web page. */
+/** The main menu and the web page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private MainActivity main;

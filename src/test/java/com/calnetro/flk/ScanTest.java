@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.sql.ResultSet;
 
-/** Jobs 13 and 14: the scan function list and scan processing. */
+/** The scan function list and scan processing. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private SCAN_MAIN list;

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.sql.ResultSet;
 
-/** Jobs 16 and 17: server commands, result sets and the query cache. */
+/** Server commands, result sets and the query cache. */
 @RunWith(RobolectricTestRunner.class)
 public class WjAppTest {
     @Before

@@ -27,7 +27,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 7-12: work-order lookup, assignment, inspection, deleting an inspection, scrap, my work orders. */
+/** Work-order lookup, assignment, inspection, deleting an inspection, scrap, my work orders. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTest {
     private MainActivity main;

@@ -342,9 +342,9 @@ public class MP_WKFL_FP extends AppCompatActivity {
                                     } else {
                                         return_ok=true;
                                         initSgdFp();
-                                        // On success, break leads to return true. Line 311 is
-                                        // reached when the user declines or the server returns
-                                        // null.
+                                        // On success, break leads to return true. The return
+                                        // false below is reached when the user declines or the
+                                        // server returns null.
                                         break;
                                     }
                                 }

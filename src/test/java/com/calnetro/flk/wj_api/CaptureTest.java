@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 15: a code in a camera preview frame comes back as the result. */
+/** A code in a camera preview frame comes back as the result. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     @Test
