@@ -33,7 +33,6 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.ParseException;
@@ -132,7 +131,7 @@ public class wjApp extends Application {
     public static boolean IsInt(String s) {
         boolean b = false;
         try {
-            int i = Integer.parseInt(s);
+            Integer.parseInt(s);
             b = true;
         } catch (NumberFormatException e) {
             // not a number
@@ -143,7 +142,7 @@ public class wjApp extends Application {
     public static boolean IsFloat(String s) {
         boolean b = false;
         try {
-            float i = Float.parseFloat(s);
+            Float.parseFloat(s);
             b = true;
         } catch (NumberFormatException e) {
             // not a number
@@ -264,7 +263,7 @@ public class wjApp extends Application {
       	Looper.loop(); 
     	} catch(RuntimeException e2) { 
     	} 
-		return Question_Ret==1 ? true : false;
+		return Question_Ret==1;
 	}
 	
 	public static boolean InputQuery(EditText e,String title){
@@ -302,7 +301,7 @@ public class wjApp extends Application {
       	Looper.loop(); 
     	} catch(RuntimeException e2) { 
     	} 
-    	return Question_Ret==1 ? true : false;
+    	return Question_Ret==1;
     }
 
 	public static HttpResponse myHttp_response;
@@ -362,7 +361,7 @@ public class wjApp extends Application {
 			// 获得密文
 			byte[] md = mdInst.digest();
 			// 把密文转换成Base64字符串形式
-			md5Value = new String(Base64.encodeToString(md, Base64.DEFAULT));
+			md5Value = Base64.encodeToString(md, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -375,7 +374,7 @@ public class wjApp extends Application {
             byte[] buffer = Base64.decode(publicKeyStr.getBytes(),Base64.DEFAULT);  
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);  
-            return (RSAPublicKey) keyFactory.generatePublic(keySpec);  
+            return keyFactory.generatePublic(keySpec);  
         } catch (NoSuchAlgorithmException e) {  
             throw new Exception("无此算法");  
         } catch (InvalidKeySpecException e) {  
@@ -399,8 +398,7 @@ public class wjApp extends Application {
           	  byte[] tmp=new byte[len];
           	  System.arraycopy(data, i, tmp, 0, len);
           	  byte[] s2 = cipher.doFinal(tmp);  
-	          String r= new String(Base64.encodeToString(s2,Base64.DEFAULT));
-	          res+=r;
+	          res+=Base64.encodeToString(s2,Base64.DEFAULT);
             }
             return res;  
         } catch (Exception e) {  
@@ -509,7 +507,7 @@ public class wjApp extends Application {
 		} catch (RuntimeException e2) {
 		}
 		dialog.dismiss();
-		return Question_Ret == 1 ? true : false;
+		return Question_Ret == 1;
 
 
 				

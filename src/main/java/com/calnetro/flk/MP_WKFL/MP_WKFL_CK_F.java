@@ -170,7 +170,7 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
             e.printStackTrace();
         }
         int size = list.size();
-        m = (String[]) list.toArray(new String[size]);
+        m = list.toArray(new String[size]);
         new AlertDialog.Builder(this).setTitle("请选择").setIcon(android.R.drawable.ic_dialog_info)
                 .setSingleChoiceItems(m, 0,
                         new DialogInterface.OnClickListener() {
@@ -230,7 +230,7 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
             return;
         }
         int size = list.size();
-        m = (String[]) list.toArray(new String[size]);
+        m = list.toArray(new String[size]);
         new AlertDialog.Builder(this).setTitle("请选择").setIcon(android.R.drawable.ic_dialog_info)
                 .setSingleChoiceItems(m, 0,
                         new DialogInterface.OnClickListener() {
@@ -292,7 +292,7 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
                     return;
                 }
                 int size = list.size();
-                m = (String[]) list.toArray(new String[size]);
+                m = list.toArray(new String[size]);
                 new AlertDialog.Builder(this).setTitle("请选择").setIcon(android.R.drawable.ic_dialog_info)
                         .setSingleChoiceItems(m, 0,
                                 new DialogInterface.OnClickListener() {

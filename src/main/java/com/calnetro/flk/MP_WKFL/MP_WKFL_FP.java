@@ -213,7 +213,7 @@ public class MP_WKFL_FP extends AppCompatActivity {
                     if (sql_wk.GetInt("wkshop",i)==wkshop) {
                         // Each entry has the form "id.name". The uid is taken from it with
                         // GetPreID, and a null result stops the assignment.
-                        list.add(sql_wk.GetString(("id"), i) + "." + sql_wk.GetString("name", i));
+                        list.add(sql_wk.GetString("id", i) + "." + sql_wk.GetString("name", i));
                     }
                 }
 
@@ -221,7 +221,7 @@ public class MP_WKFL_FP extends AppCompatActivity {
                 e.printStackTrace();
             }
             final int size = list.size();
-            final String[] m = (String[]) list.toArray(new String[size]);
+            final String[] m = list.toArray(new String[size]);
             new AlertDialog.Builder(this)
                     .setTitle("请选择")
                     .setIcon(android.R.drawable.ic_dialog_info)

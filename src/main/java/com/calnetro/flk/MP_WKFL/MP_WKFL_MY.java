@@ -159,7 +159,7 @@ public class MP_WKFL_MY extends AppCompatActivity  {
         }
         if (kfp_gxs>0) {
             final int size = list.size();
-            m = (String[]) list.toArray(new String[size]);
+            m = list.toArray(new String[size]);
 
             new AlertDialog.Builder(this).setTitle("请选择").setIcon(android.R.drawable.ic_dialog_info).setSingleChoiceItems(m, 0, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

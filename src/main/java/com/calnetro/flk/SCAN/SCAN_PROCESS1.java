@@ -194,7 +194,7 @@ public class SCAN_PROCESS1 extends AppCompatActivity {
             e.printStackTrace();
         }
         int size = list.size();
-        m = (String[])list.toArray(new String[size]);
+        m = list.toArray(new String[size]);
 
         new AlertDialog.Builder(this)
                 .setTitle(sql_ret.message)
@@ -234,9 +234,9 @@ public class SCAN_PROCESS1 extends AppCompatActivity {
                     json.put("st", 1);
                     json.put("other", "");
                     json.put("op", wjApp.NES_uid);
-                    sql_ret= wjApp.AppRoute(json, url,from_camer?false:true);
+                    sql_ret= wjApp.AppRoute(json, url,!from_camer);
                 } else {
-                    sql_ret= wjApp.AppRoute(json2, url,from_camer?false:true);
+                    sql_ret= wjApp.AppRoute(json2, url,!from_camer);
                 }
 
                 if (sql_ret==null) return;

@@ -128,7 +128,7 @@ public class RSQLData implements Serializable {
                     this.obj_tmp.put(key,0.0);
                 }else if(type==91||type==93||type==-155){
                     // Date columns hold an object with a "date" key, the form the server sends.
-                    JSONObject dt_tmp = new JSONObject(new String("{\"date\":\"1900-01-01 00:00:00\",\"timezone_type\":3,\"timezone\":\"PRC\"}"));
+                    JSONObject dt_tmp = new JSONObject("{\"date\":\"1900-01-01 00:00:00\",\"timezone_type\":3,\"timezone\":\"PRC\"}");
                     this.obj_tmp.put(key, dt_tmp);
                 }else{
                     this.obj_tmp.put(key,null);
