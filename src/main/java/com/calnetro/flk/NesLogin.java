@@ -80,7 +80,7 @@ public class NesLogin extends Activity {
     private void attemptLogin(String card_code) {
         String androidId;
 
-        androidId= Settings.Secure.getString(getContentResolver(),  "android_id");
+        androidId= Settings.Secure.getString(getContentResolver(),  Settings.Secure.ANDROID_ID);
         if (card_code==""){
             //检查帐号与密码
             String uid=mUIDView.getText().toString();

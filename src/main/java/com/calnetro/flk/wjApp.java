@@ -114,14 +114,14 @@ public class wjApp extends Application {
     }
 
     public void GetNesSetup(){
-        SharedPreferences sp = getSharedPreferences("FLK_SETUP", 0);
+        SharedPreferences sp = getSharedPreferences("FLK_SETUP", MODE_PRIVATE);
         wjApp.NES_server_url = sp.getString("FLK_server_url", "");
         if (wjApp.NES_server_url.isEmpty()) wjApp.NES_server_url = "http://flk-server.example/";
         wjApp.NES_uid = sp.getString("FLK_uid",null);
     }
 
     public void SaveNesSetup(){
-        SharedPreferences sp = getSharedPreferences("FLK_SETUP", 0);
+        SharedPreferences sp = getSharedPreferences("FLK_SETUP", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("FLK_server_url", wjApp.NES_server_url);
         editor.putString("FLK_uid",wjApp.NES_uid);

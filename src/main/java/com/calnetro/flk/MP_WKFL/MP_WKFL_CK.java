@@ -131,8 +131,8 @@ public class MP_WKFL_CK extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a RESULT_OK (-1) reply to the request started in sel_res adds a row.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a RESULT_OK reply to the request started in sel_res adds a row.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             // The new row is appended to sql, and the counter and mylist entry are updated only if
             // New succeeds, keeping the three in step.
