@@ -188,15 +188,15 @@ public class MP_WKFL extends AppCompatActivity {
 
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                             @Override
-                                                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                                                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                                                 try {
-                                                                    if (arg2 == sql.RowCount - 1) {
+                                                                    if (position == sql.RowCount - 1) {
                                                                         sgd_is_last_gx=true;
                                                                     } else {
                                                                         sgd_is_last_gx=false;
                                                                     }
-                                                                    WKFL_GX_CLICK(arg1, arg2);
+                                                                    WKFL_GX_CLICK(view, position);
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
                                                                 }

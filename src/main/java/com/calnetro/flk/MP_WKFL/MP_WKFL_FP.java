@@ -155,12 +155,12 @@ public class MP_WKFL_FP extends AppCompatActivity {
                     // ListView scrolling on its own.
                     fixListViewHeight(list);
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        // arg2 is the position in mylist. mylist was built from every row of sql
-                        // in order, so it is also the row index used later with sql.
-                        public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+                        // position is the index in mylist. mylist was built from every row of sql in
+                        // order, so it is also the row index used later with sql.
+                        public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                             try {
                                 if (!is_rk) {  //没有入库
-                                    WKFL_GX_CLICK(arg1, arg2);
+                                    WKFL_GX_CLICK(view, position);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -101,9 +101,9 @@ public class MP_WKFL_MY extends AppCompatActivity  {
         tv.setText( Integer.toString(mylist.size())+"张施工单,"+Integer.toString(qty)+"个产品");
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0,
-                                    View arg1, int arg2, long arg3) {
-                WKFL_GX_CLICK(arg1,arg2);
+            public void onItemClick(AdapterView<?> parent,
+                                    View view, int position, long id) {
+                WKFL_GX_CLICK(view,position);
             }
         });
 

@@ -56,8 +56,8 @@ public class SCAN_MAIN extends AppCompatActivity {
         fixListViewHeight(list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                MENU_CLICK(arg1,arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MENU_CLICK(view,position);
             }
         });
     }
