@@ -622,15 +622,15 @@ public class wjApp extends Application {
 		ps.add(new BasicNameValuePair("session",encryptData(wjApp.NES_home_session)));
 		ps.add(new BasicNameValuePair("data",encryptData(sql_str)));
 		try {
-			wjHttpRet login_ret=wjHttpPost(wjApp.NES_server_url+"api/rdb.php", ps);
-			if (login_ret.ret!=1){
+			wjHttpRet http_ret=wjHttpPost(wjApp.NES_server_url+"api/rdb.php", ps);
+			if (http_ret.ret!=1){
 				if(ShowProgress) dialog.dismiss();
 				wjApp.ShowError(act,act.getString(R.string.error_network_error));
 				return null;
 			}
-			String str = decryptData(login_ret.html);
+			String str = decryptData(http_ret.html);
         	if (str==null){
-        		Log.i("cat", ">>>>>>error api return: \n"+login_ret.html);
+        		Log.i("cat", ">>>>>>error api return: \n"+http_ret.html);
         		if(ShowProgress) dialog.dismiss();
         		return null;
 			}
@@ -668,13 +668,13 @@ public class wjApp extends Application {
 		ps.add(new BasicNameValuePair("session",encryptData(wjApp.NES_home_session)));
 		ps.add(new BasicNameValuePair("data",encryptData(sql_str)));
 		try {
-			wjHttpRet login_ret=wjHttpPost(wjApp.NES_server_url+"api/rdbcmd.php", ps);
-			if (login_ret.ret!=1){
+			wjHttpRet http_ret=wjHttpPost(wjApp.NES_server_url+"api/rdbcmd.php", ps);
+			if (http_ret.ret!=1){
 				dialog.dismiss();
 				wjApp.ShowError(act,act.getString(R.string.error_network_error));
 				return false;
 			}
-			String str = decryptData(login_ret.html);
+			String str = decryptData(http_ret.html);
         	if (str==null || str.length()<1){
    				dialog.dismiss();
         		return false;
@@ -716,13 +716,13 @@ public class wjApp extends Application {
 		ps.add(new BasicNameValuePair("app",encryptData(app_name)));
 		ps.add(new BasicNameValuePair("data",encryptData(json.toString())));
 		try {
-			wjHttpRet login_ret=wjHttpPost(wjApp.NES_server_url+"api/app_route.php", ps);
-			if (login_ret.ret!=1){
+			wjHttpRet http_ret=wjHttpPost(wjApp.NES_server_url+"api/app_route.php", ps);
+			if (http_ret.ret!=1){
 				if(show_dialog) dialog.dismiss();
 				wjApp.ShowError(act,act.getString(R.string.error_network_error));
 				return null;
 			}
-			String str = decryptData(login_ret.html);
+			String str = decryptData(http_ret.html);
         	if (str==null || str.length()<1){
         		if(show_dialog) dialog.dismiss();
         		return null;

@@ -60,8 +60,8 @@ public class MP_WKFL_CK extends AppCompatActivity {
         can_modify =true;
         sgd_info=(TextView)findViewById(R.id.sgd_fp_info);
         sgd_bf_info=(TextView)findViewById(R.id.sgd_bf_info);
-        Button btn_cancel=(Button)findViewById(R.id.btn_cancel1);
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        Button btn_submit=(Button)findViewById(R.id.btn_cancel1);
+        btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The submit sends the current scrap rows together with their count. Success marks
@@ -95,8 +95,8 @@ public class MP_WKFL_CK extends AppCompatActivity {
                 MP_WKFL_CK.this.finish();
             }
         });
-        Button btn_ok=(Button)findViewById(R.id.btn_add_wk);
-        btn_ok.setOnClickListener(new Button.OnClickListener() {
+        Button btn_add_wk=(Button)findViewById(R.id.btn_add_wk);
+        btn_add_wk.setOnClickListener(new Button.OnClickListener() {
 
             public void onClick(View vv) {
                 if(can_modify) sel_res();

@@ -66,8 +66,8 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
         r_dept = 0;
         r_usr = 0;
 
-        Button btn_cancel = (Button) findViewById(R.id.bf_ok);
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        Button btn_ok = (Button) findViewById(R.id.bf_ok);
+        btn_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     String q = edit_qty.getText().toString();
@@ -114,8 +114,8 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
             }
         });
 
-        Button btn_ok = (Button)findViewById(R.id.sel_res);
-        btn_ok.setOnClickListener(new View.OnClickListener() {
+        Button btn_sel_res = (Button)findViewById(R.id.sel_res);
+        btn_sel_res.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Sel_bf_res();
             }
@@ -178,9 +178,9 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
                                 dialog.dismiss();
                                 try {
                                     //取出返回的数据第一个预留编码
-                                    String uid = wjApp.GetPreID(m[which]);
-                                    if (uid != null) {
-                                        rec_no=Integer.parseInt(uid);
+                                    String pre_id = wjApp.GetPreID(m[which]);
+                                    if (pre_id != null) {
+                                        rec_no=Integer.parseInt(pre_id);
                                         // This moves sql_nrej to the chosen row. The row-less
                                         // GetInt and GetString calls here and in the confirm
                                         // handler read from it.
@@ -238,12 +238,12 @@ public class MP_WKFL_CK_F extends AppCompatActivity {
                                 dialog.dismiss();
                                 try {
                                     //取出返回的数据第一个预留编码
-                                    String uid = wjApp.GetPreID(m[which]);
-                                    if (uid != null) {
+                                    String pre_id = wjApp.GetPreID(m[which]);
+                                    if (pre_id != null) {
                                         // The number before the dot is the dept code, for example
                                         // "12.name" gives 12. Picking a dept clears any chosen
                                         // person.
-                                        r_dept=Integer.parseInt(uid);
+                                        r_dept=Integer.parseInt(pre_id);
                                         r_usr = 0;
                                         wf_info.setText("责任部门:"+m[which]);
                                         // which can index sql_rdept directly because each row adds

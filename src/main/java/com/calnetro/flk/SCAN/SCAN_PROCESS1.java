@@ -203,14 +203,14 @@ public class SCAN_PROCESS1 extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                String uid = m[which];
-                                if (uid!=null) {
+                                String item = m[which];
+                                if (item!=null) {
                                     try {
                                         JSONObject json2 = new JSONObject();
                                         json2.put("barcode", cur_barcode);
                                         json2.put("funct", funct);
                                         json2.put("st", 9);
-                                        json2.put("other", uid);
+                                        json2.put("other", item);
                                         json2.put("op", wjApp.NES_uid);
                                         ProcessBarcode(cur_barcode, false, json2);
                                     }catch (Exception e) {
