@@ -156,6 +156,7 @@ public class SCAN_PROCESS1 extends AppCompatActivity {
             }
             NotificationManager manger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification = new Notification();
+            notification.icon = android.R.drawable.ic_dialog_info;
             notification.defaults = Notification.DEFAULT_SOUND;
             manger.notify(1,notification);
         }catch (Exception e) {
